@@ -11,7 +11,7 @@ import org.json.JSONObject;
 final class OrgAccountJsonCodec implements AccountClient.JsonCodec {
 
     @Override
-    public String loginRequestBody(String username, String password, String clientPublicKey, String deviceLabel)
+    public String loginRequestBody(String username, String password, String deviceLabel, String clientPublicKey)
             throws AccountClient.CodecException {
         try {
             JSONObject body = new JSONObject();
