@@ -148,9 +148,9 @@ public final class ProtectionVpnService extends VpnService {
         try {
             accountClient = new AccountClient(
                     new AccountHttpClient(
-                            "https://203.0.113.10:51822",
-                            "203.0.113.10",
-                            "2TupnD9zKTv4TSoo3UJq4xbor53fVZAs5g/TMiePFf8="),
+                            BuildConfig.ACCOUNT_BASE_URL,
+                            BuildConfig.ACCOUNT_HOST,
+                            BuildConfig.ACCOUNT_SPKI_PIN_B64),
                     new OrgAccountJsonCodec());
         } catch (Exception ex) {
             // Without a client the background revocation check is simply skipped; tunnel
