@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.security.Security;
 import java.util.function.BooleanSupplier;
 
-public final class Device {
+public final class Device implements AutoCloseable {
     /** A 1080p TV screen. */
     public static final String TV = "w960dp-h540dp-land-television-xhdpi";
 
@@ -62,6 +62,13 @@ public final class Device {
     /** The TV as it is after a boot, with the app's services created. */
     public static Device boot() {
         return new Device();
+    }
+
+    /** The TV shuts down: the app's services are destroyed. */
+    @Override
+    public void close() {
+        protection.destroy();
+        guard.destroy();
     }
 
     private void bind(Intent intent, android.os.IBinder binder) {
@@ -132,20 +139,24 @@ public final class Device {
         }
     }
 
-    /** The shown view whose text starts with the given text, or null. */
+    /** The shown view with the given text, else the first whose text starts with it, or null. */
     public static TextView find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
+        View root = activity.getWindow().getDecorView();
+        TextView exact = find(root, text, true);
+        return exact != null ? exact : find(root, text, false);
     }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown()
-                && ((TextView) view).getText().toString().startsWith(text)) {
-            return (TextView) view;
+    private static TextView find(View view, String text, boolean exact) {
+        if (view instanceof TextView && view.isShown()) {
+            String shown = ((TextView) view).getText().toString();
+            if (exact ? shown.equals(text) : shown.startsWith(text)) {
+                return (TextView) view;
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
+                TextView found = find(group.getChildAt(i), text, exact);
                 if (found != null) {
                     return found;
                 }
