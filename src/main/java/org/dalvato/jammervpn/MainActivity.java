@@ -252,6 +252,10 @@ public final class MainActivity extends Activity {
     }
 
     private void refresh() {
+        // Work posted before onDestroy may still arrive; the screen is gone by then.
+        if (background.isShutdown()) {
+            return;
+        }
         background.execute(() -> {
             Snapshot snapshot = snapshot();
             main.post(() -> apply(snapshot));

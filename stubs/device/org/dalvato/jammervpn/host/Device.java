@@ -97,7 +97,7 @@ public final class Device implements AutoCloseable {
     }
 
     public void removeApp(String packageName) {
-        shadowOf(app.getPackageManager()).deletePackage(packageName);
+        shadowOf(app.getPackageManager()).removePackage(packageName);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName)));
     }
 
