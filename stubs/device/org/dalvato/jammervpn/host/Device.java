@@ -31,6 +31,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.security.Security;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public final class Device implements AutoCloseable {
@@ -40,6 +43,7 @@ public final class Device implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServiceController<ProtectionVpnService> protection;
     public final ServiceController<GuardService> guard;
+    private final List<Intent> bound = new ArrayList<>();
     private int startId;
 
     private Device() {
@@ -72,6 +76,7 @@ public final class Device implements AutoCloseable {
     }
 
     private void bind(Intent intent, android.os.IBinder binder) {
+        bound.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), binder);
     }
@@ -101,18 +106,26 @@ public final class Device implements AutoCloseable {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName)));
     }
 
-    /** Runs each service start the app asked for against the service's instance. */
-    public void runStartedServices() {
+    /**
+     * Runs each service start the app asked for against the service's instance, and returns them.
+     * Robolectric lists the app's own binds among them; those are not starts.
+     */
+    public List<Intent> runStartedServices() {
+        List<Intent> started = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (ProtectionVpnService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (ProtectionVpnService.class.getName().equals(intent.getComponent().getClassName())
+                    && bound.stream().noneMatch(intent::filterEquals)) {
                 protection.withIntent(intent).startCommand(0, ++startId);
+                started.add(intent);
             }
         }
+        return started;
     }
 
     /** The protection service's process dies: the guard's link to it drops. */
     public void dropProtectionLink() {
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+        for (ServiceConnection connection
+                : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
             if (connection.getClass().getEnclosingClass() == GuardService.class) {
                 connection.onServiceDisconnected(
                         new ComponentName(app, ProtectionVpnService.class));
@@ -122,7 +135,11 @@ public final class Device implements AutoCloseable {
 
     /** Runs the main looper until the condition holds; background work goes on meanwhile. */
     public static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000L;
+        await(Duration.ofSeconds(20), condition);
+    }
+
+    public static void await(Duration timeout, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + timeout.toMillis();
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
