@@ -21,8 +21,6 @@ import com.wireguard.crypto.KeyPair;
 
 import org.dalvato.jammervpn.host.AccountServer;
 import org.dalvato.jammervpn.host.Device;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,28 +34,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = Device.TV)
-public class MainActivityTest {
-    private AccountServer server;
-    private Device device;
-    private ConfigStore store;
-
-    @Before
-    public void boot() throws Exception {
-        server = AccountServer.start();
-        device = Device.boot();
-        store = new ConfigStore(device.app.getNoBackupFilesDir(), new AndroidKeystoreConfigCipher());
-    }
-
-    @After
-    public void shutDown() {
-        device.close();
-        server.close();
-    }
-
-    private ProtectionVpnService.LocalBinder service() {
-        return (ProtectionVpnService.LocalBinder) device.protection.get().onBind(new Intent());
-    }
-
+public class MainActivityTest extends TvTest {
     private ActivityController<? extends Activity> launch() throws Exception {
         return device.launch(device.app.getPackageManager()
                 .getLaunchIntentForPackage(device.app.getPackageName()));
@@ -129,9 +106,6 @@ public class MainActivityTest {
         return new KeyPair().getPublicKey().toBase64();
     }
 
-    private void awaitState(TunnelController.State state) {
-        Device.await(() -> service().getState() == state);
-    }
 
     private Activity signedIn() throws Exception {
         Activity activity = launch().get();

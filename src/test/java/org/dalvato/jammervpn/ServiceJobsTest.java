@@ -15,10 +15,7 @@ import android.os.Looper;
 import com.wireguard.android.backend.WgNative;
 import com.wireguard.crypto.KeyPair;
 
-import org.dalvato.jammervpn.host.AccountServer;
 import org.dalvato.jammervpn.host.Device;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,28 +33,7 @@ import java.util.List;
 
 /** The jobs that start without the user: from the manifest, the system or the service itself. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
-    private AccountServer server;
-    private Device device;
-    private ConfigStore store;
-
-    @Before
-    public void boot() throws Exception {
-        server = AccountServer.start();
-        device = Device.boot();
-        store = new ConfigStore(device.app.getNoBackupFilesDir(), new AndroidKeystoreConfigCipher());
-    }
-
-    @After
-    public void shutDown() {
-        device.close();
-        server.close();
-    }
-
-    private ProtectionVpnService.LocalBinder service() {
-        return (ProtectionVpnService.LocalBinder) device.protection.get().onBind(new Intent());
-    }
-
+public class ServiceJobsTest extends TvTest {
     /** Pairs this TV with the account server and stores the configuration, as sign-in does. */
     private StoredConfig pair() throws Exception {
         KeyPair keyPair = new KeyPair();
@@ -95,9 +71,6 @@ public class ServiceJobsTest {
         Device.await(() -> text.equals(notice()));
     }
 
-    private void awaitState(TunnelController.State state) {
-        Device.await(() -> service().getState() == state);
-    }
 
     /** Delivers a broadcast and runs the service start that it asks for; returns the start's reason. */
     private String broadcast(String action) {
