@@ -137,7 +137,7 @@ public final class TunnelController {
     }
 
     public State reestablish(Config config, boolean deployPrimary, List<String> extraAllowedApps) {
-        return reestablish(config, deployPrimary, extraAllowedApps, false);
+        return reestablish(config, deployPrimary, extraAllowedApps, true);
     }
 
     /** Core overload; extra apps are only applied when sanitizeExtras is true. */

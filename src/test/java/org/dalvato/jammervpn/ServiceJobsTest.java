@@ -13,6 +13,7 @@ import android.net.VpnService;
 import android.os.Looper;
 
 import com.wireguard.android.backend.WgNative;
+import com.wireguard.config.Config;
 import com.wireguard.crypto.KeyPair;
 
 import org.dalvato.jammervpn.host.Device;
@@ -29,6 +30,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The jobs that start without the user: from the manifest, the system or the service itself. */
@@ -55,6 +57,12 @@ public class ServiceJobsTest extends TvTest {
         StoredConfig stored = pair();
         assertEquals(TunnelController.State.ARMED_TUNNEL, service().autoArmSaved("test"));
         return stored;
+    }
+
+    private TunnelController controller() throws Exception {
+        Field controller = ProtectionVpnService.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        return (TunnelController) controller.get(device.protection.get());
     }
 
     private Notification notification() {
@@ -151,11 +159,27 @@ public class ServiceJobsTest extends TvTest {
     }
 
     @Test
+    public void selfTestReestablishPutsTheDeclaredAppInTheTunnelOnce() throws Exception {
+        StoredConfig stored = pairAndArm();
+        device.installApp("org.example.probe", "Probe");
+        Config scoped = ConfigValidator.parseScoped(stored.getConfigText(),
+                stored.getFirstProtectedPackage(), stored.getSecondProtectedPackage());
+
+        assertEquals(TunnelController.State.ARMED_TUNNEL, service().reestablishSelfTest(scoped,
+                Arrays.asList("org.example.probe", ProtectedAppDetector.TIVIMATE_PACKAGE,
+                        " org.example.probe ")));
+        Field order = TunnelController.class.getDeclaredField("allowedAppOrder");
+        order.setAccessible(true);
+        List<?> apps = (List<?>) order.get(controller());
+        assertEquals(3, apps.size());
+        assertTrue(apps.containsAll(scoped.getInterface().getIncludedApplications()));
+        assertEquals("org.example.probe", apps.get(2));
+    }
+
+    @Test
     public void watchdogStartsABlockedEngineAndRestartsAStaleOne() throws Exception {
         pairAndArm();
-        Field controller = ProtectionVpnService.class.getDeclaredField("controller");
-        controller.setAccessible(true);
-        ((TunnelController) controller.get(device.protection.get())).stopEngine();
+        controller().stopEngine();
         assertEquals(TunnelController.State.ARMED_BLOCKED, service().getState());
 
         Device.await(() -> service().getEngineRestartCount() == 1);

@@ -132,7 +132,7 @@ public class TunnelControllerTest {
         List<String> first = establishedApps.get(0);
         events.clear();
 
-        controller.reestablish(config, true, Arrays.asList(" x.y", "x.y", "", null, "a.b"), true);
+        controller.reestablish(config, true, Arrays.asList(" x.y", "x.y", "", null, "a.b"));
 
         List<String> expected = new ArrayList<>(Arrays.asList(first.get(1), first.get(0)));
         expected.add("x.y");
