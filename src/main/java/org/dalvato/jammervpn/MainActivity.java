@@ -120,12 +120,7 @@ public final class MainActivity extends Activity {
         restartStore = new RestartSetupStore(getNoBackupFilesDir());
         prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         try {
-            accountClient = new AccountClient(
-                    new AccountHttpClient(
-                            BuildConfig.ACCOUNT_BASE_URL,
-                            BuildConfig.ACCOUNT_HOST,
-                            BuildConfig.ACCOUNT_SPKI_PIN_B64),
-                    new OrgAccountJsonCodec());
+            accountClient = ProtectionVpnService.newAccountClient();
         } catch (Exception ex) {
             // Without a client, sign-in reports a network error and sign-out stays local.
             accountClient = null;
@@ -287,7 +282,8 @@ public final class MainActivity extends Activity {
         long now = System.currentTimeMillis();
         StatusKind kind = StatusKind.of(s.state, !s.consentHeld || s.permissionRevoked,
                 s.deviceRevoked, s.paused, armInFlight, now, s.handshakeMs);
-        List<String> names = appNames(s.stored);
+        List<String> names = s.stored == null ? new ArrayList<>() : appNames(
+                s.stored.getFirstProtectedPackage(), s.stored.getSecondProtectedPackage());
         String sentence;
         if (kind == StatusKind.REVOKED) {
             ProtectionStatus.Names joined = ProtectionStatus.joinNames(names);
@@ -317,7 +313,7 @@ public final class MainActivity extends Activity {
             // The boot reference and PENDING's timestamp are both wall-clock times.
             RestartSetupPolicy.Card card = RestartSetupPolicy.card(RestartSetupPolicy.evaluate(
                     s.restart.saved,
-                    System.currentTimeMillis() - SystemClock.elapsedRealtime(),
+                    now - SystemClock.elapsedRealtime(),
                     s.restart.pendingSinceElapsedRealtimeMs,
                     vpnReady), vpnReady);
             if (showBody("controls:" + s.state + ":" + s.paused + ":" + card)) {
@@ -341,12 +337,10 @@ public final class MainActivity extends Activity {
         return true;
     }
 
-    private List<String> appNames(StoredConfig stored) {
+    private List<String> appNames(String first, String second) {
         List<String> names = new ArrayList<>();
-        if (stored != null) {
-            names.add(InstalledApps.labelOrPackageName(this, stored.getFirstProtectedPackage()));
-            names.add(InstalledApps.labelOrPackageName(this, stored.getSecondProtectedPackage()));
-        }
+        names.add(InstalledApps.labelOrPackageName(this, first));
+        names.add(InstalledApps.labelOrPackageName(this, second));
         return names;
     }
 
@@ -497,11 +491,8 @@ public final class MainActivity extends Activity {
 
     private void buildSignIn(String first, String second) {
         LinearLayout card = addCard("Pair this TV");
-        List<String> names = new ArrayList<>();
-        names.add(InstalledApps.labelOrPackageName(this, first));
-        names.add(InstalledApps.labelOrPackageName(this, second));
         addText(card, "Sign in with your JammerVPN account to protect "
-                + ProtectionStatus.joinAppNames(names) + " on this TV.");
+                + ProtectionStatus.joinAppNames(appNames(first, second)) + " on this TV.");
         EditText user = new EditText(this);
         user.setHint("User name");
         user.setSingleLine(true);

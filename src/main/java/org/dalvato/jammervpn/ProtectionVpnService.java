@@ -132,6 +132,16 @@ public final class ProtectionVpnService extends VpnService {
         }
     };
 
+    /** A client for the account server that BuildConfig names, with its pinned key. */
+    static AccountClient newAccountClient() throws Exception {
+        return new AccountClient(
+                new AccountHttpClient(
+                        BuildConfig.ACCOUNT_BASE_URL,
+                        BuildConfig.ACCOUNT_HOST,
+                        BuildConfig.ACCOUNT_SPKI_PIN_B64),
+                new OrgAccountJsonCodec());
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -146,12 +156,7 @@ public final class ProtectionVpnService extends VpnService {
         // backups.
         configStore = new ConfigStore(getNoBackupFilesDir(), new AndroidKeystoreConfigCipher());
         try {
-            accountClient = new AccountClient(
-                    new AccountHttpClient(
-                            BuildConfig.ACCOUNT_BASE_URL,
-                            BuildConfig.ACCOUNT_HOST,
-                            BuildConfig.ACCOUNT_SPKI_PIN_B64),
-                    new OrgAccountJsonCodec());
+            accountClient = newAccountClient();
         } catch (Exception ex) {
             // Without a client the background revocation check is simply skipped; tunnel
             // enforcement never depends on it.

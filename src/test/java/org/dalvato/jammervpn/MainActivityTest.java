@@ -98,8 +98,7 @@ public class MainActivityTest extends TvTest {
     }
 
     private AccountClient client() throws Exception {
-        return new AccountClient(new AccountHttpClient(BuildConfig.ACCOUNT_BASE_URL,
-                BuildConfig.ACCOUNT_HOST, BuildConfig.ACCOUNT_SPKI_PIN_B64), new OrgAccountJsonCodec());
+        return ProtectionVpnService.newAccountClient();
     }
 
     private static String newKey() {

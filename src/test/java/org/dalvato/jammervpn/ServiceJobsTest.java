@@ -39,10 +39,7 @@ public class ServiceJobsTest extends TvTest {
     /** Pairs this TV with the account server and stores the configuration, as sign-in does. */
     private StoredConfig pair() throws Exception {
         KeyPair keyPair = new KeyPair();
-        AccountClient.LoginResult result = new AccountClient(
-                new AccountHttpClient(BuildConfig.ACCOUNT_BASE_URL, BuildConfig.ACCOUNT_HOST,
-                        BuildConfig.ACCOUNT_SPKI_PIN_B64),
-                new OrgAccountJsonCodec())
+        AccountClient.LoginResult result = ProtectionVpnService.newAccountClient()
                 .login("demo", "jammer-demo", "tv", keyPair.getPublicKey().toBase64());
         ApprovedPairConfig validated = PairedConfigValidator.validateStrict(result.config);
         StoredConfig stored = new StoredConfig(
