@@ -32,6 +32,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 /** The jobs that start without the user: from the manifest, the system or the service itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,14 @@ public class ServiceJobsTest extends TvTest {
         Field controller = ProtectionVpnService.class.getDeclaredField("controller");
         controller.setAccessible(true);
         return (TunnelController) controller.get(device.protection.get());
+    }
+
+    /** Waits until the service's worker has run what was queued on it so far. */
+    private void drainWorker() throws Exception {
+        Field worker = ProtectionVpnService.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        Future<?> done = ((ExecutorService) worker.get(device.protection.get())).submit(() -> { });
+        Device.await(done::isDone);
     }
 
     private Notification notification() {
@@ -134,6 +144,7 @@ public class ServiceJobsTest extends TvTest {
         awaitNotice("NOT protected: open JammerVPN to grant VPN permission");
         assertEquals("jammervpn_consent_lost", notification().getChannelId());
         assertTrue(notification().flags != 0 && (notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        drainWorker();
         assertEquals(TunnelController.State.DISARMED, service().getState());
 
         ShadowVpnService.setPrepareResult(null);
