@@ -7,6 +7,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -50,7 +51,7 @@ final class AndroidKeystoreConfigCipher implements ConfigStore.Cipher {
         // Blobs of 13 to 27 bytes pass this check but still fail in doFinal, as they cannot hold
         // the 16-byte tag.
         if (sealed == null || sealed.length <= IV_LENGTH_BYTES) {
-            throw new GeneralSecurityException("sealed blob too short");
+            throw new AEADBadTagException("sealed blob too short");
         }
         byte[] iv = new byte[IV_LENGTH_BYTES];
         System.arraycopy(sealed, 0, iv, 0, IV_LENGTH_BYTES);

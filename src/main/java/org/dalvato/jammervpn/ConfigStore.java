@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
+import javax.crypto.AEADBadTagException;
+
 /**
  * File-backed encrypted store dedicated to Jammer-managed tunnel configs.
  */
@@ -101,8 +103,14 @@ public final class ConfigStore {
                 return Optional.empty();
             }
 
+            byte[] bytes;
             try {
-                byte[] bytes = readAll(file);
+                bytes = readAll(file);
+            } catch (IOException unreadable) {
+                // A failed read may pass, so the stored file stays for the next load.
+                return Optional.empty();
+            }
+            try {
                 if (bytes.length < 1 || (bytes[0] != ENVELOPE_VERSION
                         && bytes[0] != LEGACY_TOKEN_ENVELOPE_VERSION
                         && bytes[0] != LEGACY_ENVELOPE_VERSION)) {
@@ -117,9 +125,13 @@ public final class ConfigStore {
                 boolean hasBypassRoutes = bytes[0] == ENVELOPE_VERSION;
                 return Optional.of(parse(plaintext, hasDeviceToken,
                         hasBypassRoutes));
-            } catch (IOException | GeneralSecurityException | RuntimeException ignored) {
+            } catch (IOException | AEADBadTagException | RuntimeException ignored) {
+                // A malformed envelope, or one that fails its tag check, is deleted.
                 file.delete();
                 tempFile().delete();
+                return Optional.empty();
+            } catch (GeneralSecurityException keyUnavailable) {
+                // The key may come back, so the stored file stays for the next load.
                 return Optional.empty();
             }
         }

@@ -18,11 +18,18 @@ import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Optional;
 
+import javax.crypto.AEADBadTagException;
+
 public class ConfigStoreTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    /** Reverses bytes and refuses anything with a leading 0x7f marker, so decryption can fail. */
+    private boolean keyAvailable = true;
+
+    /**
+     * Reverses bytes and fails the tag check of anything without its leading 0x55 marker, or
+     * finds no key while keyAvailable is false, so decryption can fail.
+     */
     private final ConfigStore.Cipher cipher = new ConfigStore.Cipher() {
         @Override
         public byte[] encrypt(byte[] plaintext) {
@@ -36,8 +43,11 @@ public class ConfigStoreTest {
 
         @Override
         public byte[] decrypt(byte[] sealed) throws GeneralSecurityException {
+            if (!keyAvailable) {
+                throw new GeneralSecurityException("keystore unavailable");
+            }
             if (sealed.length == 0 || sealed[0] != 0x55) {
-                throw new GeneralSecurityException("tampered");
+                throw new AEADBadTagException("tampered");
             }
             byte[] out = new byte[sealed.length - 1];
             for (int i = 0; i < out.length; i++) {
@@ -113,5 +123,17 @@ public class ConfigStoreTest {
         }
         assertFalse(store().load().isPresent());
         assertTrue(!file().exists());
+    }
+
+    @Test
+    public void aConfigurationWhoseKeyIsUnavailableIsKeptForLater() throws Exception {
+        StoredConfig config = new StoredConfig("[Interface]", "a.b", "c.d", "token", null);
+        store().save(config);
+        keyAvailable = false;
+        assertFalse(store().load().isPresent());
+        assertTrue(store().exists());
+
+        keyAvailable = true;
+        assertEquals(Optional.of(config), store().load());
     }
 }
