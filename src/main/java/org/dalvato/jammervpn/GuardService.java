@@ -137,8 +137,8 @@ public final class GuardService extends Service {
         boolean failed = true;
         try {
             Intent intent = new Intent(this, ProtectionVpnService.class);
-            intent.setAction("org.dalvato.jammervpn.action.AUTO_ARM");
-            intent.putExtra("org.dalvato.jammervpn.extra.REASON", RESTART_REASON);
+            intent.setAction(ProtectionVpnService.ACTION_AUTO_ARM);
+            intent.putExtra(ProtectionVpnService.EXTRA_AUTO_ARM_REASON, RESTART_REASON);
             startForegroundService(intent);
             failed = false;
         } catch (Exception blocked) {

@@ -91,8 +91,8 @@ final class OrgAccountJsonCodec implements AccountClient.JsonCodec {
             throw new JSONException("mtu must be an integer");
         }
         long number = ((Number) value).longValue();
-        // This is the same 1280..1420 range that PairedConfigValidator.requireMtu enforces.
-        if (number < 1280L || number > 1420L) {
+        // This is the same range that PairedConfigValidator.requireMtu enforces.
+        if (number < TunnelDefaults.MTU_MIN || number > TunnelDefaults.MTU_MAX) {
             throw new JSONException("mtu is out of range");
         }
         return (int) number;

@@ -8,8 +8,8 @@ final class PairedConfigBuilder {
     }
 
     static String buildConfigText(ApprovedPairConfig config, Key clientPrivateKey) {
-        // The 1380 default matches the one PairedConfigValidator uses when no MTU is issued.
-        int mtu = config.getMtu() != null ? config.getMtu() : 1380;
+        // The default matches the one PairedConfigValidator uses when no MTU is issued.
+        int mtu = config.getMtu() != null ? config.getMtu() : TunnelDefaults.MTU;
         // The output is the WireGuard profile text and embeds the private key in plain base64.
         return "[Interface]\n" +
                 "PrivateKey = " + clientPrivateKey.toBase64() + "\n" +

@@ -112,9 +112,9 @@ final class PairedConfigValidator {
 
     private static int requireMtu(Integer raw) {
         if (raw == null) {
-            return 1380;
+            return TunnelDefaults.MTU;
         }
-        if (raw < 1280 || raw > 1420) {
+        if (raw < TunnelDefaults.MTU_MIN || raw > TunnelDefaults.MTU_MAX) {
             throw new IllegalArgumentException("issued MTU is out of range");
         }
         return raw;

@@ -215,7 +215,7 @@ public final class ProtectionVpnService extends VpnService {
         }
         // The guard binds with its own intra-app action to hold a death link to this process.
         if (intent != null
-                && "org.dalvato.jammervpn.action.GUARD_PROTECTION_LINK".equals(intent.getAction())) {
+                && GuardService.ACTION_PROTECTION_LINK.equals(intent.getAction())) {
             return new GuardDeathLinkBinder();
         }
         // Any other action gets the in-process LocalBinder. Callers cast it directly, so it only
@@ -752,7 +752,7 @@ public final class ProtectionVpnService extends VpnService {
             if (armed) {
                 if (!guardBinding) {
                     Intent guard = new Intent(this, GuardService.class);
-                    guard.setAction("org.dalvato.jammervpn.action.GUARD_BIND");
+                    guard.setAction(GuardService.ACTION_GUARD_BIND);
                     try {
                         // BIND_IMPORTANT keeps the guard at this service's importance while bound.
                         guardBinding = bindService(guard, guardConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
@@ -839,7 +839,6 @@ public final class ProtectionVpnService extends VpnService {
         NotificationManager manager = getSystemService(NotificationManager.class);
         createChannels(manager);
         boolean consentHeld = VpnService.prepare(this) == null;
-        // On API 34+, 1 selects the system-exempted type and 2 the special-use type.
         int foregroundType = ForegroundTypePolicy.choose(Build.VERSION.SDK_INT, consentHeld);
         ConsentLostNoticePolicy.Decision decision = ConsentLostNoticePolicy.decide(
                 configStore.exists(),
@@ -854,7 +853,8 @@ public final class ProtectionVpnService extends VpnService {
                 lastNotificationText = CONSENT_LOST_NOTICE;
             }
             try {
-                if (Build.VERSION.SDK_INT >= 34 && foregroundType == 2) {
+                if (Build.VERSION.SDK_INT >= 34
+                        && foregroundType == ForegroundTypePolicy.SPECIAL_USE) {
                     startForeground(
                             NOTIFICATION_ID,
                             notificationFrom(CONSENT_LOST_NOTICE, true),
@@ -872,7 +872,7 @@ public final class ProtectionVpnService extends VpnService {
         }
         // Consent is missing and there is no saved config to warn about. The promotion is
         // completed only to satisfy the start contract, then the service stops.
-        if (Build.VERSION.SDK_INT >= 34 && foregroundType == 2) {
+        if (Build.VERSION.SDK_INT >= 34 && foregroundType == ForegroundTypePolicy.SPECIAL_USE) {
             // Satisfy the foreground-start contract, then stop with the notice.
             try {
                 startForeground(
@@ -896,7 +896,8 @@ public final class ProtectionVpnService extends VpnService {
         }
         Notification notification = notificationFrom(text, true);
         try {
-            if (Build.VERSION.SDK_INT >= 34 && foregroundType == 1) {
+            if (Build.VERSION.SDK_INT >= 34
+                    && foregroundType == ForegroundTypePolicy.SYSTEM_EXEMPTED) {
                 startForeground(
                         NOTIFICATION_ID,
                         notification,
@@ -1098,7 +1099,7 @@ public final class ProtectionVpnService extends VpnService {
             }
             // VpnService.Builder.excludeRoute exists only from API 33. Below that the plan's
             // exclude list is not applied here.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= BypassRoutes.EXCLUDE_ROUTE_API_LEVEL) {
                 for (String route : bypassPlan.excludeRoutes) {
                     InetNetwork network = InetNetwork.parse(route);
                     builder.excludeRoute(new IpPrefix(
@@ -1106,8 +1107,8 @@ public final class ProtectionVpnService extends VpnService {
                             network.getMask()));
                 }
             }
-            // 1380 applies only when the config sets no MTU.
-            builder.setMtu(config.getInterface().getMtu().orElse(1380));
+            // The default MTU applies only when the config sets none.
+            builder.setMtu(config.getInterface().getMtu().orElse(TunnelDefaults.MTU));
             if (Build.VERSION.SDK_INT >= 29) {
                 builder.setMetered(false);
             }
