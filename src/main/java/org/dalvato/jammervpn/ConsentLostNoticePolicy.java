@@ -2,8 +2,7 @@ package org.dalvato.jammervpn;
 
 /**
  * Pure policy for the "VPN consent lost" notice: a persistent notice is
- * shown only when the loss was recorded and the notice has not yet been
- * displayed for that occurrence.
+ * shown only when a configuration is saved and VPN consent is not held.
  */
 final class ConsentLostNoticePolicy {
     enum Decision {
@@ -13,11 +12,9 @@ final class ConsentLostNoticePolicy {
 
     private ConsentLostNoticePolicy() {}
 
-    static Decision decide(boolean consentLostRecorded,
-                           boolean displayedForThisOccurrence) {
-        // Returns NONE whenever the notice was already shown for this occurrence, even while the
-        // loss is still recorded.
-        if (consentLostRecorded && !displayedForThisOccurrence) {
+    static Decision decide(boolean configured, boolean consentHeld) {
+        // Returns NONE whenever consent is held, even while a configuration is saved.
+        if (configured && !consentHeld) {
             return Decision.PERSISTENT_NOTICE;
         }
         return Decision.NONE;

@@ -118,8 +118,8 @@ final class GuardPolicy {
         return Decision.START_MAIN_NOW;
     }
 
-    synchronized Decision onStartOutcome(boolean returnedNull) {
-        if (!returnedNull) {
+    synchronized Decision onStartOutcome(boolean failed) {
+        if (!failed) {
             consecutiveStartFailures = 0;
             return Decision.NONE;
         }

@@ -29,12 +29,12 @@ public final class HealthPolicy {
      * neutral reset, never a failure.
      */
     public Action onTick(long nowMs, TunnelController.State state,
-                         boolean consentRevoked, long currentHandshakeAtMs) {
+                         boolean paused, long currentHandshakeAtMs) {
         synchronized (stateLock) {
             observeState(nowMs, state, currentHandshakeAtMs);
             // observeState runs first, so a DISARMED snapshot resets state even when this returns
             // NONE.
-            if (consentRevoked || state == TunnelController.State.DISARMED) {
+            if (paused || state == TunnelController.State.DISARMED) {
                 return Action.NONE;
             }
             Action desired = desiredAction(nowMs, state, currentHandshakeAtMs);

@@ -314,7 +314,7 @@ public final class MainActivity extends Activity {
             RestartSetupPolicy.Card card = RestartSetupPolicy.card(RestartSetupPolicy.evaluate(
                     s.restart.saved,
                     now - SystemClock.elapsedRealtime(),
-                    s.restart.pendingSinceElapsedRealtimeMs,
+                    s.restart.pendingSinceWallClockMs,
                     vpnReady), vpnReady);
             if (showBody("controls:" + s.state + ":" + s.paused + ":" + card)) {
                 buildControls(s, names);

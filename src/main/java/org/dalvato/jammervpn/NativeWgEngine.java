@@ -19,8 +19,8 @@ public final class NativeWgEngine implements WgEngine {
     }
 
     @Override
-    public int turnOn(final String interfaceName, final int tunFd, final String config) {
-        return WgNative.wgTurnOn(interfaceName, tunFd, config);
+    public int turnOn(final String ifName, final int tunFd, final String settings) {
+        return WgNative.wgTurnOn(ifName, tunFd, settings);
     }
 
     @Override

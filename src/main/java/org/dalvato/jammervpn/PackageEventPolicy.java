@@ -15,13 +15,13 @@ final class PackageEventPolicy {
     private PackageEventPolicy() {
     }
 
-    static Reaction reactionFor(String action, boolean protectionActive) {
-        // While protection is inactive, every action is ignored.
-        if (!protectionActive) {
+    static Reaction reactionFor(String action, boolean protectedPackage) {
+        // Every action on a package that is not protected is ignored.
+        if (!protectedPackage) {
             return Reaction.IGNORE;
         }
         if (ACTION_PACKAGE_ADDED.equals(action) || ACTION_PACKAGE_REPLACED.equals(action)) {
-            // An install or update while protection is active re-establishes protection.
+            // An install or update of a protected package re-establishes protection.
             return Reaction.REESTABLISH;
         }
         // A removal only notifies; it does not re-establish protection.

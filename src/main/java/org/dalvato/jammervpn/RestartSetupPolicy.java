@@ -30,11 +30,11 @@ public final class RestartSetupPolicy {
     }
 
     /**
-     * @param bootElapsedRealtimeMs elapsed-realtime reference for the current boot.
-     * @param pendingSinceElapsedRealtimeMs elapsed-realtime when PENDING was saved.
+     * @param bootWallClockMs wall-clock time at which the current boot started.
+     * @param pendingSinceWallClockMs wall-clock time when PENDING was saved.
      */
-    public static Step evaluate(Saved saved, long bootElapsedRealtimeMs,
-                                 long pendingSinceElapsedRealtimeMs, boolean vpnReady) {
+    public static Step evaluate(Saved saved, long bootWallClockMs,
+                                 long pendingSinceWallClockMs, boolean vpnReady) {
         switch (saved) {
             case SATISFIED:
                 // SATISFIED keeps showing as PENDING until the VPN is ready. Only then is the
@@ -43,7 +43,7 @@ public final class RestartSetupPolicy {
             case PENDING:
                 if (!vpnReady) return Step.PENDING;
                 // Pending clock from before the current boot -> satisfied.
-                if (pendingSinceElapsedRealtimeMs < bootElapsedRealtimeMs) {
+                if (pendingSinceWallClockMs < bootWallClockMs) {
                     return Step.SATISFIED_CONFIRM_ONCE;
                 }
                 return Step.PENDING;

@@ -39,9 +39,9 @@ final class RestartSetupStore {
         return new State(RestartSetupPolicy.Saved.NONE, 0L);
     }
 
-    void savePending(long sinceElapsedRealtimeMs) {
+    void savePending(long sinceWallClockMs) {
         // Negative times are stored as 0.
-        write("pending " + Long.toString(Math.max(0L, sinceElapsedRealtimeMs)));
+        write("pending " + Long.toString(Math.max(0L, sinceWallClockMs)));
     }
 
     void saveSatisfied() { write("satisfied"); }
@@ -70,11 +70,11 @@ final class RestartSetupStore {
 
     static final class State {
         final RestartSetupPolicy.Saved saved;
-        final long pendingSinceElapsedRealtimeMs;
+        final long pendingSinceWallClockMs;
 
-        State(RestartSetupPolicy.Saved saved, long pendingSinceElapsedRealtimeMs) {
+        State(RestartSetupPolicy.Saved saved, long pendingSinceWallClockMs) {
             this.saved = saved;
-            this.pendingSinceElapsedRealtimeMs = pendingSinceElapsedRealtimeMs;
+            this.pendingSinceWallClockMs = pendingSinceWallClockMs;
         }
     }
 }

@@ -76,23 +76,23 @@ public enum StatusKind {
      * (blocked while paused) -> tunnel checking/verified/blocked by handshake age ->
      * blocked -> consent missing -> not protected.
      */
-    public static StatusKind of(TunnelController.State specState, boolean permissionRevoked,
+    public static StatusKind of(TunnelController.State state, boolean permissionRevoked,
                                  boolean revoked, boolean paused, boolean transientStart,
                                  long nowMs, long lastHandshakeMsEpoch) {
         // Order matters. TURNING_ON applies only while disarmed, and REVOKED only while armed. A
         // disarmed revoked device falls through to CONSENT_MISSING or NOT_PROTECTED.
-        if (transientStart && specState == TunnelController.State.DISARMED) {
+        if (transientStart && state == TunnelController.State.DISARMED) {
             return TURNING_ON;
         }
-        if (revoked && specState != TunnelController.State.DISARMED) {
+        if (revoked && state != TunnelController.State.DISARMED) {
             return REVOKED;
         }
         // Paused overrides blocked only in ARMED_BLOCKED. A paused ARMED_TUNNEL is still rated by
         // handshake age.
-        if (specState == TunnelController.State.ARMED_BLOCKED && paused && !revoked) {
+        if (state == TunnelController.State.ARMED_BLOCKED && paused && !revoked) {
             return PAUSED;
         }
-        switch (specState) {
+        switch (state) {
             case ARMED_TUNNEL:
                 if (lastHandshakeMsEpoch <= 0L) {
                     return CHECKING;

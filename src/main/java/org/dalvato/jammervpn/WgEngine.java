@@ -12,7 +12,7 @@ public interface WgEngine {
 
     void turnOff(int handle);
 
-    int turnOn(String settings, int fd, String tunnelName);
+    int turnOn(String ifName, int tunFd, String settings);
 
     /** Socket buffer diagnostics for a tunnel; empty by default. */
     default String socketBufferInfo(int handle) {

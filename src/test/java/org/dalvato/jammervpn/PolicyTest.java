@@ -119,7 +119,7 @@ public class PolicyTest {
         store.savePending(5_000);
         RestartSetupStore.State pending = store.load();
         assertEquals(RestartSetupPolicy.Saved.PENDING, pending.saved);
-        assertEquals(5_000, pending.pendingSinceElapsedRealtimeMs);
+        assertEquals(5_000, pending.pendingSinceWallClockMs);
 
         assertEquals(RestartSetupPolicy.Step.PENDING,
                 RestartSetupPolicy.evaluate(pending.saved, 4_000, 5_000, true));
@@ -147,6 +147,6 @@ public class PolicyTest {
                 new File(folder.getRoot(), "jammervpn-restart-setup.txt"))) {
             file.write("pending soon".getBytes(StandardCharsets.US_ASCII));
         }
-        assertEquals(0, store.load().pendingSinceElapsedRealtimeMs);
+        assertEquals(0, store.load().pendingSinceWallClockMs);
     }
 }
