@@ -31,7 +31,7 @@ public final class GuardService extends Service {
     static final int TRANSACTION_SET_ARMED = IBinder.FIRST_CALL_TRANSACTION;
     static final int TRANSACTION_EXPECT_SHUTDOWN = IBinder.FIRST_CALL_TRANSACTION + 1;
 
-    private final GuardPolicy policy = new GuardPolicy(android.os.SystemClock::elapsedRealtime);
+    private final GuardPolicy policy = new GuardPolicy(SystemClock::elapsedRealtime);
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * A single Runnable instance is kept so removeCallbacks can cancel a pending attempt; a fresh

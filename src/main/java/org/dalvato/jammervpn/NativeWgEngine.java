@@ -12,7 +12,7 @@ public final class NativeWgEngine implements WgEngine {
 
     /** Loads the wg-go native bridge before the first JNI call can occur. */
     public NativeWgEngine(final Context context) {
-        java.util.Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(context, "context");
         // Loading here guarantees the library is present before any WgNative call made through
         // this instance.
         SharedLibraryLoader.loadSharedLibrary(context, "wg-go");

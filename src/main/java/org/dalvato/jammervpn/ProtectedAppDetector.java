@@ -70,11 +70,11 @@ public final class ProtectedAppDetector {
         // With an override, its first entry replaces the TiviMate package and its second replaces
         // both JammerVIO packages. The list must hold at least two entries.
         List<String> tivimate = probe == null
-                ? java.util.Collections.singletonList(TIVIMATE_PACKAGE)
-                : java.util.Collections.singletonList(probe.get(0));
+                ? Collections.singletonList(TIVIMATE_PACKAGE)
+                : Collections.singletonList(probe.get(0));
         List<String> jammer = probe == null
                 ? Arrays.asList(JAMMERVIO_RELEASE_PACKAGE, JAMMERVIO_DEBUG_PACKAGE)
-                : java.util.Collections.singletonList(probe.get(1));
+                : Collections.singletonList(probe.get(1));
         String firstPackage = firstInstalled(tivimate, installed);
 
         // Every installed JammerVIO candidate is collected, so having both release and debug can
@@ -97,11 +97,11 @@ public final class ProtectedAppDetector {
         // second package stays null until the operator picks one.
         if (jammerInstalled.size() > 1) {
             return new Detection(Kind.CHOOSE_JAMMERVIO, firstPackage, null,
-                    jammer.get(0), jammer.get(1), Collections.<String>emptyList());
+                    jammer.get(0), jammer.get(1), Collections.emptyList());
         }
         // Exactly one JammerVIO package is installed at this point.
         return new Detection(Kind.READY, firstPackage, jammerInstalled.get(0),
-                null, null, Collections.<String>emptyList());
+                null, null, Collections.emptyList());
     }
 
     /**

@@ -26,12 +26,16 @@ import com.wireguard.config.Peer;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Optional;
+import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -615,8 +619,8 @@ public final class ProtectionVpnService extends VpnService {
     }
 
     private long readLastDeviceCheckMs() {
-        try (java.util.Scanner scanner =
-                     new java.util.Scanner(new File(getNoBackupFilesDir(), DEVICE_CHECK_FILE_NAME))) {
+        try (Scanner scanner =
+                     new Scanner(new File(getNoBackupFilesDir(), DEVICE_CHECK_FILE_NAME))) {
             // A missing or unparsable file reads as 0, which RevocationPolicy treats as "never
             // checked".
             return scanner.hasNextLong() ? scanner.nextLong() : 0L;
@@ -633,11 +637,9 @@ public final class ProtectionVpnService extends VpnService {
             // fails, the staging file is removed and the old timestamp stays.
             File staging = new File(
                     getNoBackupFilesDir(), DEVICE_CHECK_FILE_NAME + ".tmp");
-            try (java.io.FileOutputStream output =
-                         new java.io.FileOutputStream(staging, false)) {
+            try (FileOutputStream output = new FileOutputStream(staging, false)) {
                 // Plain decimal ASCII digits, matching what Scanner.nextLong reads back.
-                output.write(Long.toString(epochMillis).getBytes(
-                        java.nio.charset.StandardCharsets.US_ASCII));
+                output.write(Long.toString(epochMillis).getBytes(StandardCharsets.US_ASCII));
             }
             if (!staging.renameTo(target)) {
                 //noinspection ResultOfMethodCallIgnored
@@ -1119,7 +1121,7 @@ public final class ProtectionVpnService extends VpnService {
             // IOException here instead of a null anchor.
             ParcelFileDescriptor tun = builder.establish();
             if (tun == null) {
-                throw new java.io.IOException("VPN TUN interface could not be established");
+                throw new IOException("VPN TUN interface could not be established");
             }
             return new ParcelAnchorFd(tun);
         }
@@ -1134,7 +1136,7 @@ public final class ProtectionVpnService extends VpnService {
         }
 
         @Override
-        public int dupDetached() throws java.io.IOException {
+        public int dupDetached() throws IOException {
             // dup() gives a new descriptor, and detachFd() hands over its raw number with no
             // ParcelFileDescriptor left to close it. The receiver owns that number and must close
             // it. The anchor in tun stays open until close(), and closing the anchor does not
@@ -1143,7 +1145,7 @@ public final class ProtectionVpnService extends VpnService {
         }
 
         @Override
-        public void close() throws java.io.IOException {
+        public void close() throws IOException {
             tun.close();
         }
     }

@@ -79,8 +79,8 @@ public final class StoredConfig {
         return configText.equals(that.configText)
                 && firstProtectedPackage.equals(that.firstProtectedPackage)
                 && secondProtectedPackage.equals(that.secondProtectedPackage)
-                && java.util.Objects.equals(deviceToken, that.deviceToken)
-                && java.util.Objects.equals(bypassRoutes, that.bypassRoutes);
+                && Objects.equals(deviceToken, that.deviceToken)
+                && Objects.equals(bypassRoutes, that.bypassRoutes);
     }
 
     @Override

@@ -142,9 +142,9 @@ public final class TunnelController {
 
     /** Core overload; extra apps are only applied when sanitizeExtras is true. */
     State reestablish(Config config,
-                              boolean deployPrimary,
-                              List<String> extraAllowedApps,
-                              boolean sanitizeExtras) {
+                      boolean deployPrimary,
+                      List<String> extraAllowedApps,
+                      boolean sanitizeExtras) {
         // Runs before the lock is taken because it reads only its arguments.
         List<String> safeExtras = sanitizeExtras
                 ? sanitizeExtraAllowedApps(config, extraAllowedApps)
@@ -289,8 +289,7 @@ public final class TunnelController {
         return count;
     }
 
-    private static List<String>
-    initialAllowedAppOrder(Config config) {
+    private static List<String> initialAllowedAppOrder(Config config) {
         return List.copyOf(config.getInterface().getIncludedApplications());
     }
 
