@@ -97,7 +97,7 @@ public final class GuardService extends Service {
             return;
         }
         Intent intent = new Intent(this, ProtectionVpnService.class);
-        intent.setAction(GuardService.ACTION_PROTECTION_LINK);
+        intent.setAction(ACTION_PROTECTION_LINK);
         try {
             // A false result leaves the flag clear, so the next armed push tries to bind again.
             // BIND_WAIVE_PRIORITY keeps this binding from raising the main service's scheduling or

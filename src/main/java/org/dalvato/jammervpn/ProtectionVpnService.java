@@ -34,7 +34,6 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Optional;
 import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -311,8 +310,7 @@ public final class ProtectionVpnService extends VpnService {
         // thread, so two re-arms never interleave load and arm.
         synchronized (autoArmLock) {
             // The config is loaded once; the same snapshot feeds the decision and armStored.
-            Optional<StoredConfig> stored = configStore.load();
-            StoredConfig config = stored.orElse(null);
+            StoredConfig config = configStore.load().orElse(null);
             AutoArmPolicy.Decision decision = AutoArmPolicy.decide(
                     config != null,
                     VpnService.prepare(this) == null,
@@ -735,8 +733,7 @@ public final class ProtectionVpnService extends VpnService {
                 && config.getInterface().getIncludedApplications().contains(pkg)) {
             return true;
         }
-        Optional<StoredConfig> stored = configStore.load();
-        StoredConfig storedConfig = stored.orElse(null);
+        StoredConfig storedConfig = configStore.load().orElse(null);
         return storedConfig != null
                 && (pkg.equals(storedConfig.getFirstProtectedPackage())
                 || pkg.equals(storedConfig.getSecondProtectedPackage()));

@@ -41,7 +41,7 @@ final class RestartSetupStore {
 
     void savePending(long sinceWallClockMs) {
         // Negative times are stored as 0.
-        write("pending " + Long.toString(Math.max(0L, sinceWallClockMs)));
+        write("pending " + Math.max(0L, sinceWallClockMs));
     }
 
     void saveSatisfied() { write("satisfied"); }
