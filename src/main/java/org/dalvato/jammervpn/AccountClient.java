@@ -274,10 +274,10 @@ public final class AccountClient {
     /** Exchanges one request and returns the raw reply. */
     public interface Transport {
         /**
-         * bearerToken is the whole Authorization value, e.g. "Bearer abc", and null sends no
+         * authorization is the whole Authorization value, e.g. "Bearer abc", and null sends no
          * header. A null body sends no request body. IOException is read as a network failure.
          */
-        HttpReply exchange(String method, String path, byte[] body, String bearerToken)
+        HttpReply exchange(String method, String path, byte[] body, String authorization)
                 throws IOException;
     }
 

@@ -71,7 +71,7 @@ public final class AccountHttpClient implements AccountClient.Transport {
 
     @Override
     public AccountClient.HttpReply exchange(String method, String path, byte[] body,
-                                            String bearerToken) throws IOException {
+                                            String authorization) throws IOException {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
@@ -81,8 +81,8 @@ public final class AccountHttpClient implements AccountClient.Transport {
             connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod(method);
             connection.setRequestProperty("Accept", "application/json");
-            if (bearerToken != null) {
-                connection.setRequestProperty("Authorization", bearerToken);
+            if (authorization != null) {
+                connection.setRequestProperty("Authorization", authorization);
             }
             // openConnection does not connect, so this refusal happens before any bytes go out.
             if (!(connection instanceof HttpsURLConnection)) {
